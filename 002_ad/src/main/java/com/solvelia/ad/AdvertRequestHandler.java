@@ -912,7 +912,7 @@ public class AdvertRequestHandler {
 					}
 
 					if (logoContainerView != null) {
-						updateAdvertLogoAndCountdownView(ctx, logoContainerView, mParent, adLogoText, null, mCallback);
+						updateAdvertLogoAndCountdownView(ctx, logoContainerView, mParent, adLogoText, path, mCallback);
 					} else {
 						addAdvertLogoAndCountdownView(ctx, mParent, adLogoText, path, hasCountDownView, mCallback);
 					}
