@@ -241,6 +241,7 @@ public class AdvertSDKManagerTest extends StandInTestBase {
 		AdvertSDKManager.submitExposureEvent(ctx, ad);
 		drain();
 		assertEquals(2, to("/show/102").size());
+		assertEquals(1, to("/commonaction/7").size()); // the terminal id is stored and kept
 		assertTrue(to("/link/102").isEmpty());
 	}
 
