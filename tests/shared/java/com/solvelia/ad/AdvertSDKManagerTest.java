@@ -266,10 +266,10 @@ public class AdvertSDKManagerTest extends StandInTestBase {
 		assertEquals(ads.get(1).eventId, parcelled.eventId);
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		new ObjectOutputStream(bytes).writeObject(ads.get(2));
+		new ObjectOutputStream(bytes).writeObject(ads.get(1));
 		AdvertInfo copy = (AdvertInfo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-		assertEquals(ads.get(2).opt, copy.opt);
-		assertEquals(ads.get(2).showUrl, copy.showUrl);
-		assertEquals(ads.get(2).eventId, copy.eventId);
+		assertEquals(ads.get(1).inmobiContextCode, copy.inmobiContextCode);
+		assertEquals(ads.get(1).actionArea, copy.actionArea);
+		assertEquals(ads.get(1).eventId, copy.eventId);
 	}
 }

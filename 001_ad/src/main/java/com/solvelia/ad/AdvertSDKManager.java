@@ -11,6 +11,10 @@ import com.felink.sdk.common.CommonUtil;
 import com.felink.sdk.common.HttpCommon;
 import com.felink.sdk.common.ThreadUtil;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +128,7 @@ public class AdvertSDKManager {
 		/**
 		 * 可以点击的区域（打开页面的广告用到）
 		 */
-		public Rect actionArea;
+		public transient Rect actionArea;
 		/**
 		 * 广告来源标识
 		 */
@@ -197,6 +201,23 @@ public class AdvertSDKManager {
 		 * 广告来源图标的地址
 		 */
 		public String adSourceIconUrl;
+
+		/** Rect is not Serializable: the action area goes as its flattened string. */
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			out.defaultWriteObject();
+			out.writeObject(actionArea == null ? null : actionArea.flattenToString());
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			String area = null;
+			try {
+				area = (String) in.readObject();
+			} catch (OptionalDataException e) {
+				// a copy written before this form holds no area
+			}
+			actionArea = area == null ? null : Rect.unflattenFromString(area);
+		}
 
 		public AdvertInfo() {
 			

@@ -11,6 +11,10 @@ import com.felink.sdk.common.CommonUtil;
 import com.felink.sdk.common.HttpCommon;
 import com.felink.sdk.common.ThreadUtil;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -474,7 +478,7 @@ import java.util.List;
         public String actionIntent;
         public long splashTime = 0;
         public String endTime;
-        public Rect actionArea;//专辑点击控件位置
+        public transient Rect actionArea;//专辑点击控件位置
         public int sourceId;
         public String desc;
         public int type;
@@ -516,6 +520,23 @@ import java.util.List;
          * 本地添加字段
          */
         public String picLocalPath = null;
+
+        /** Rect is not Serializable: the action area goes as its flattened string. */
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(actionArea == null ? null : actionArea.flattenToString());
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String area = null;
+            try {
+                area = (String) in.readObject();
+            } catch (OptionalDataException e) {
+                // a copy written before this form holds no area
+            }
+            actionArea = area == null ? null : Rect.unflattenFromString(area);
+        }
 
         public AdvertInfo() {
 
