@@ -40,14 +40,12 @@ public class StandInAdServer implements HttpHandler {
 	/** One request as it came. */
 	public static class Request {
 		public final String method;
-		public final String url;
 		public final String path;
 		public final Headers headers;
 		public final String body;
 
-		Request(String method, String url, String path, Headers headers, String body) {
+		Request(String method, String path, Headers headers, String body) {
 			this.method = method;
-			this.url = url;
 			this.path = path;
 			this.headers = headers;
 			this.body = body;
@@ -62,7 +60,6 @@ public class StandInAdServer implements HttpHandler {
 	private final List<Request> requests = new CopyOnWriteArrayList<Request>();
 	private final Set<String> failingPaths = new CopyOnWriteArraySet<String>();
 	private final AtomicInteger terminals = new AtomicInteger();
-	private HttpServer server;
 
 	/** adsJson: {"AdList":[...]}, each ad in the shape that the SDK reads. */
 	public StandInAdServer(String adsJson) throws JSONException {
@@ -71,15 +68,11 @@ public class StandInAdServer implements HttpHandler {
 
 	/** Listens on 127.0.0.1 at port (0 for any free one); returns the port. */
 	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public List<Request> requests() {
@@ -103,8 +96,7 @@ public class StandInAdServer implements HttpHandler {
 		String path = exchange.getRequestURI().getPath();
 		System.out.println("stand-in ad server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
 				+ (body.isEmpty() ? "" : " " + body));
-		requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(), path,
-				exchange.getRequestHeaders(), body));
+		requests.add(new Request(exchange.getRequestMethod(), path, exchange.getRequestHeaders(), body));
 		int code = 200;
 		String type = "application/json; charset=UTF-8";
 		byte[] answer;
