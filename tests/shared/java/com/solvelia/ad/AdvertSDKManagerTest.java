@@ -78,11 +78,8 @@ public class AdvertSDKManagerTest extends StandInTestBase {
 		assertEquals("POST", r.method);
 		assertEquals("0", body(r, "Position"));
 		assertEquals(String.valueOf(ctx.getResources().getDisplayMetrics().widthPixels), body(r, "Width"));
-		String signed = "";
-		for (String h : new String[] { "PID", "MT", "DivideVersion", "SupPhone", "SupFirm", "IMEI", "IMSI",
-				"SessionId", "CUID", "ProtocolVersion" }) {
-			signed += r.header(h);
-		}
+		String signed = joined(r, "PID", "MT", "DivideVersion", "SupPhone", "SupFirm", "IMEI", "IMSI",
+				"SessionId", "CUID", "ProtocolVersion");
 		assertEquals(md5(signed + r.body + AdvertRequestHandler.REQUEST_KEY), r.header("Sign"));
 
 		// 101 has two pictures and two actions; 103, two pictures and one action, is skipped

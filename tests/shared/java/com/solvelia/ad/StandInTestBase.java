@@ -84,6 +84,15 @@ public abstract class StandInTestBase {
 		fail("no " + what);
 	}
 
+	/** The values of the named headers, joined in that order, as the SDK joins them for the Sign. */
+	protected static String joined(Request r, String... headers) {
+		String joined = "";
+		for (String h : headers) {
+			joined += r.header(h);
+		}
+		return joined;
+	}
+
 	protected static String md5(String s) throws Exception {
 		byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
 		return String.format("%032x", new BigInteger(1, digest));

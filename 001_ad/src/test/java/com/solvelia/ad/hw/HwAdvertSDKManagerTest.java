@@ -24,11 +24,8 @@ public class HwAdvertSDKManagerTest extends StandInTestBase {
 		assertEquals("gp", body.getString("ShowChannel"));
 		assertFalse(body.has("gadid")); // no Google Play on this host
 		assertEquals("hwchan", r.header("ChannelID"));
-		String signed = "";
-		for (String h : new String[] { "PID", "MT", "DivideVersion", "SupPhone", "SupFirm", "IMEI", "IMSI",
-				"SessionId", "CUID", "ProtocolVersion", "ChannelID", "Language" }) {
-			signed += r.header(h);
-		}
+		String signed = joined(r, "PID", "MT", "DivideVersion", "SupPhone", "SupFirm", "IMEI", "IMSI",
+				"SessionId", "CUID", "ProtocolVersion", "ChannelID", "Language");
 		assertEquals(md5(signed + r.body + HwAdvertSDKManager.REQUEST_KEY), r.header("Sign"));
 
 		assertEquals(1, ads.size());

@@ -89,8 +89,8 @@ public class CommonUtil {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(15000);
+			conn.setConnectTimeout(HttpCommon.CONNECT_TIMEOUT);
+			conn.setReadTimeout(HttpCommon.READ_TIMEOUT);
 			if (conn.getResponseCode() != 200) {
 				return false;
 			}

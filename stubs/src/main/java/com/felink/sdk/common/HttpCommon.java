@@ -24,8 +24,8 @@ import java.util.Map;
 /** Requests to the ad server, and the product's settings that go with every request. */
 public class HttpCommon {
 
-	private static final int CONNECT_TIMEOUT = 10000;
-	private static final int READ_TIMEOUT = 15000;
+	static final int CONNECT_TIMEOUT = 10000;
+	static final int READ_TIMEOUT = 15000;
 	private static final String PREFS = "com.felink.sdk.common";
 	private static final String KEY_TERMINAL_ID = "TerminalID";
 
