@@ -912,7 +912,13 @@ public class AdvertRequestHandler {
 					}
 
 					if (logoContainerView != null) {
-						updateAdvertLogoAndCountdownView(ctx, logoContainerView, mParent, adLogoText, path, mCallback);
+						new Handler(ctx.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								updateAdvertLogoAndCountdownView(ctx, logoContainerView, mParent, adLogoText, path,
+										mCallback);
+							}
+						});
 					} else {
 						addAdvertLogoAndCountdownView(ctx, mParent, adLogoText, path, hasCountDownView, mCallback);
 					}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** The jobs that only 002_ad offers: video reports, the V2 logo view, refreshing a logo container, https reports. */
 public class LaterPartTest extends StandInTestBase {
@@ -51,6 +53,7 @@ public class LaterPartTest extends StandInTestBase {
 	@Test
 	public void countdownOnAFrameWithLogoRefreshesThatContainerAndKeepsTheIcon() throws Exception {
 		FrameLayout frame = new FrameLayout(ctx);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(frame);
 		AdvertSDKManager.addAdvertLogoView(ctx, frame, ads("0").get(2));
 		waitFor(() -> frame.getChildCount() > 0, "logo container");
 		ViewGroup container = (ViewGroup) frame.getChildAt(0);
