@@ -219,6 +219,7 @@ public class AdvertSDKManagerTest extends StandInTestBase {
 		List<String> paths = server.requests().stream().map(r -> r.path).collect(Collectors.toList());
 		assertEquals(List.of("/action.ashx/otheraction/9004", "/action/commonaction/7",
 				"/action.ashx/distributeaction/5002"), paths);
+		assertTrue(server.requests().stream().allMatch(r -> r.tls)); // the device's ids go over TLS only
 	}
 
 	@Test
@@ -228,6 +229,7 @@ public class AdvertSDKManagerTest extends StandInTestBase {
 		assertEquals("GET", await("/show/7").method);
 		List<Request> asks = to("/otheraction/9031");
 		assertEquals(1, asks.size());
+		assertTrue(asks.get(0).tls);
 		assertEquals("14", body(asks.get(0), "AdSourceID"));
 	}
 

@@ -14,6 +14,7 @@ import com.solvelia.adserver.StandInAdServer.Request;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.List;
@@ -22,13 +23,15 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts the stand-in ad server from stubs/ in this JVM and points Java's proxy settings at it. */
+/** Starts the stand-in ad server from stubs/ in this JVM, points Java's proxy settings at it and trusts its key pair. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTestBase {
 
@@ -40,8 +43,13 @@ public abstract class StandInTestBase {
 		if (server == null) {
 			server = new StandInAdServer(new String(Files.readAllBytes(Paths.get("../stubs/ads.json")),
 					StandardCharsets.UTF_8));
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+			Path keys = Files.createTempFile("stand-in", ".p12");
+			String port = String.valueOf(server.start(0, keys));
+			for (String scheme : new String[] { "http", "https" }) {
+				System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+				System.setProperty(scheme + ".proxyPort", port);
+			}
+			HttpsURLConnection.setDefaultSSLSocketFactory(StandInAdServer.tls(keys).getSocketFactory());
 		}
 		server.reset();
 		ctx = RuntimeEnvironment.getApplication();

@@ -49,8 +49,8 @@ import org.json.JSONObject;
 public class AdvertRequestHandler {
 
 
-    public static final String AD_URL = "http://ad.adserver.example/action.ashx/otheraction/9004"; //广告url
-    private static final String ULOAD_SITE = "http://stat.adserver.example";//统计
+    public static final String AD_URL = "https://ad.adserver.example/action.ashx/otheraction/9004"; //广告url
+    private static final String ULOAD_SITE = "https://stat.adserver.example";//统计
 
     /**
      * 技术状态上报：注册
@@ -60,9 +60,9 @@ public class AdvertRequestHandler {
     /**
      * SP渠道分发上报
      */
-    private static final String UPLOAD_APP_DISTRIBUTION_SP_URL = "http://dist.adserver.example/action.ashx/distributeaction/5002";
+    private static final String UPLOAD_APP_DISTRIBUTION_SP_URL = "https://dist.adserver.example/action.ashx/distributeaction/5002";
 
-    private static final String GET_EC_SHOW_URL = "http://dist.adserver.example/action.ashx/otheraction/9031";
+    private static final String GET_EC_SHOW_URL = "https://dist.adserver.example/action.ashx/otheraction/9031";
 
 
     private static final String LOCALE = "zh";

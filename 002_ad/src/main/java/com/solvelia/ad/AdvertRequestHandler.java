@@ -47,16 +47,16 @@ import org.json.JSONObject;
 public class AdvertRequestHandler {
 
 	// 请求广告接口
-	public static final String AD_URL = "http://ad.service.example/action.ashx/otheraction/9004";
+	public static final String AD_URL = "https://ad.service.example/action.ashx/otheraction/9004";
 
 	// 上传接口站点
-	private static final String ULOAD_SITE = "http://stat.service.example";
+	private static final String ULOAD_SITE = "https://stat.service.example";
 	// 上报激活接口
 	private static final String UPLOAD_TERMINAL_INFO_URL = ULOAD_SITE + "/action/commonaction/7";
 	// 上报分发接口
-	private static final String UPLOAD_APP_DISTRIBUTION_SP_URL = "http://dist.service.example/action.ashx/distributeaction/5002";
+	private static final String UPLOAD_APP_DISTRIBUTION_SP_URL = "https://dist.service.example/action.ashx/distributeaction/5002";
 	// 获取外联广告展示链接的接口
-	private static final String GET_EC_SHOW_URL = "http://dist.service.example/action.ashx/otheraction/9031";
+	private static final String GET_EC_SHOW_URL = "https://dist.service.example/action.ashx/otheraction/9031";
 
 	public static final String MULTI_LOADING_SPLIT = "##";// 一次请求多张图片时的分隔符
 

@@ -11,11 +11,14 @@ import android.widget.TextView;
 
 import com.felink.sdk.common.ThreadUtil;
 import com.solvelia.ad.AdvertSDKManager.AdvertInfo;
+import com.solvelia.adserver.StandInAdServer;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,15 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's example: a host app's part, under Robolectric, against the stand-in ad server
- * already running on 127.0.0.1 at -Dadserver.port (8090 unless given). Not in the default test run.
+ * already running on 127.0.0.1 at -Dadserver.port (8090 unless given), trusting the key pair it made.
+ * Not in the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
 	@Test
 	public void hostApp() throws Exception {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", System.getProperty("adserver.port", "8090"));
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", System.getProperty("adserver.port", "8090"));
+		}
+		HttpsURLConnection.setDefaultSSLSocketFactory(StandInAdServer.tls(StandInAdServer.KEYS).getSocketFactory());
 		Context ctx = RuntimeEnvironment.getApplication();
 
 		AdvertSDKManager.init(ctx, 42, "example");

@@ -13,26 +13,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import com.solvelia.ad.AdvertSDKManager.AdvertInfo;
 import com.solvelia.adserver.StandInAdServer.Request;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -140,37 +126,11 @@ public class LaterPartTest extends StandInTestBase {
 
 	@Test
 	public void httpsReportGoesOutAsGetOverHttps() throws Exception {
-		Path keys = Files.createTempDirectory("tls").resolve("keys.p12");
-		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-keystore", keys.toString(), "-storetype", "PKCS12", "-storepass", "secret",
-				"-alias", "stand-in", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
-				"-validity", "2").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		try (InputStream in = Files.newInputStream(keys)) {
-			store.load(in, "secret".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(store, "secret".toCharArray());
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(store);
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(tls));
-		https.createContext("/", server);
-		https.start();
-		SSLSocketFactory systemDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-		try {
-			AdvertInfo ad = ads("0").get(0);
-			ad.showUrl = "https://localhost:" + https.getAddress().getPort() + "/show/tls";
-			AdvertSDKManager.submitExposureEvent(ctx, ad);
-			Request r = await("/show/tls");
-			assertEquals("GET", r.method);
-		} finally {
-			HttpsURLConnection.setDefaultSSLSocketFactory(systemDefault);
-			https.stop(0);
-		}
+		AdvertInfo ad = ads("0").get(0);
+		ad.showUrl = "https://track.service.example/show/tls";
+		AdvertSDKManager.submitExposureEvent(ctx, ad);
+		Request r = await("/show/tls");
+		assertEquals("GET", r.method);
+		assertTrue(r.tls);
 	}
 }

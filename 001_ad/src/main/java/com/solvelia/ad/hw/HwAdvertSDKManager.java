@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class HwAdvertSDKManager {
 
-	public static final String AD_HW_URL = "http://ad.launcher.example/action.ashx/otheraction/9001";
+	public static final String AD_HW_URL = "https://ad.launcher.example/action.ashx/otheraction/9001";
 	public static final String REQUEST_KEY = "REQUEST_KEY_PLACEHOLDER";
 
 	/**

@@ -2,6 +2,7 @@ package com.solvelia.ad.hw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.solvelia.ad.AdvertSDKManager.AdvertInfo;
 import com.solvelia.ad.StandInTestBase;
@@ -19,6 +20,7 @@ public class HwAdvertSDKManagerTest extends StandInTestBase {
 		HwAdvertSDKManager.init(ctx, 7, "hwchan");
 		List<AdvertInfo> ads = HwAdvertSDKManager.getAdvertInfos(ctx, "3", "US", "gp");
 		Request r = await("/otheraction/9001");
+		assertTrue(r.tls);
 		JSONObject body = new JSONObject(r.body);
 		assertEquals("US", body.getString("countrycode"));
 		assertEquals("gp", body.getString("ShowChannel"));
