@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -25,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,14 +44,15 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = AdvertSDKManagerTest.RecordingWebView.class)
 public class AdvertSDKManagerTest extends StandInTestBase {
 
-	/** Keeps what each WebView was given to load. */
+	/** Keeps what each WebView was given to load, as a WebView reads it: base64, or else URL-encoded up to a '#'. */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
 		static final List<String> loaded = new CopyOnWriteArrayList<String>();
 
 		@Implementation
 		protected void loadData(String data, String mimeType, String encoding) {
-			loaded.add(data);
+			loaded.add("base64".equals(encoding) ? new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8)
+					: Uri.decode(data.split("#")[0]));
 		}
 	}
 
@@ -180,11 +184,12 @@ public class AdvertSDKManagerTest extends StandInTestBase {
 	@Test
 	public void clickRunsScriptAndChargesClickUrlOncePerEvent() throws Exception {
 		AdvertInfo script = ads("0").get(1);
+		script.inmobiClickAction = "adContext.click='100% #1';";
 		RecordingWebView.loaded.clear();
 		AdvertSDKManager.submitClickEvent(ctx, new Handler(Looper.getMainLooper()), script);
 		assertEquals("2", body(await("/click/101"), "StatType"));
 		waitFor(() -> !RecordingWebView.loaded.isEmpty(), "click script");
-		assertTrue(RecordingWebView.loaded.get(0).endsWith("<script>adContext.click=1;</script>"));
+		assertTrue(RecordingWebView.loaded.get(0).endsWith("<script>adContext.click='100% #1';</script>"));
 		AdvertSDKManager.submitClickEvent(ctx, null, script);
 		drain();
 		assertEquals(1, to("/click/101").size());

@@ -479,7 +479,7 @@ public class AdvertRequestHandler {
                     }
                 });
 
-                webView.loadData(js, "text/html", "UTF-8");
+                webView.loadData(Base64.encodeToString(js.getBytes(), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
             }
         });
     }

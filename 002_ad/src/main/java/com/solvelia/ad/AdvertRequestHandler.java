@@ -665,7 +665,8 @@ public class AdvertRequestHandler {
 
 				});
 
-				webView.loadData(js, "text/html", "UTF-8");
+				webView.loadData(Base64.encodeToString(js.getBytes(), Base64.NO_PADDING), "text/html; charset=UTF-8",
+						"base64");
 
 			}
 		});
