@@ -657,9 +657,6 @@ public class AdvertRequestHandler {
         }
     }
 
-    private static int countDown = 3;
-    private static int countDownDelayed = 1000;
-
     public static void addAdvertLogoAndCountdownView(final Context ctx,
                                                      final FrameLayout mParent,
                                                      final AdvertInfo adverInfo,
@@ -715,6 +712,9 @@ public class AdvertRequestHandler {
                                                       final AdvertSDKManager.CountdownCallBack mCallback) {
         Handler mHandler = new Handler(ctx.getMainLooper());
         mHandler.post(new Runnable() {
+            private int countDown = 3;
+            private int countDownDelayed = 1000;
+
             @Override
             public void run() {
 

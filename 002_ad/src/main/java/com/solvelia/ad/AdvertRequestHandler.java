@@ -869,9 +869,6 @@ public class AdvertRequestHandler {
 		// 标记本视图是 广告LogoInfo
 	}
 
-	private static int countDown = 3;
-	private static int countDownDelayed = 1000;
-
 	/**
 	 * 添加或更新广告 Logo 和 倒计时视图
 	 * 
@@ -1075,6 +1072,9 @@ public class AdvertRequestHandler {
 		final Handler mHandler = new Handler(ctx.getMainLooper());
 		mHandler.post(new Runnable() {
 
+			private int countDown = 3;
+			private int countDownDelayed = 1000;
+
 			@Override
 			public void run() {
 
@@ -1259,6 +1259,8 @@ public class AdvertRequestHandler {
 		mHandler.post(new Runnable() {
 
 			private boolean skip = false;
+			private int countDown = 3;
+			private int countDownDelayed = 1000;
 
 			@Override
 			public void run() {
