@@ -44,16 +44,20 @@ public abstract class StandInTestBase {
 			server = new StandInAdServer(new String(Files.readAllBytes(Paths.get("../stubs/ads.json")),
 					StandardCharsets.UTF_8));
 			Path keys = Files.createTempFile("stand-in", ".p12");
-			String port = String.valueOf(server.start(0, keys));
-			for (String scheme : new String[] { "http", "https" }) {
-				System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-				System.setProperty(scheme + ".proxyPort", port);
-			}
-			HttpsURLConnection.setDefaultSSLSocketFactory(StandInAdServer.tls(keys).getSocketFactory());
+			useStandIn(String.valueOf(server.start(0, keys)), keys);
 		}
 		server.reset();
 		ctx = RuntimeEnvironment.getApplication();
 		AdvertSDKManager.init(ctx, 42, "chan9");
+	}
+
+	/** Sends this JVM's http and https requests to the stand-in at port and trusts its key pair in keys. */
+	static void useStandIn(String port, Path keys) throws Exception {
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", port);
+		}
+		HttpsURLConnection.setDefaultSSLSocketFactory(StandInAdServer.tls(keys).getSocketFactory());
 	}
 
 	@After

@@ -18,8 +18,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +33,7 @@ public class Example {
 
 	@Test
 	public void hostApp() throws Exception {
-		for (String scheme : new String[] { "http", "https" }) {
-			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-			System.setProperty(scheme + ".proxyPort", System.getProperty("adserver.port", "8090"));
-		}
-		HttpsURLConnection.setDefaultSSLSocketFactory(StandInAdServer.tls(StandInAdServer.KEYS).getSocketFactory());
+		StandInTestBase.useStandIn(System.getProperty("adserver.port", "8090"), StandInAdServer.KEYS);
 		Context ctx = RuntimeEnvironment.getApplication();
 
 		AdvertSDKManager.init(ctx, 42, "example");
