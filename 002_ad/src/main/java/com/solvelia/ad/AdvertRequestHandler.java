@@ -84,7 +84,7 @@ public class AdvertRequestHandler {
 	// 视频广告展示
 	private static final int CHARGE_TYPE_VIDEO_SHOW = 21;
 	// 视频广告点击
-	private static final int CHARGE_TYPE_VIEDO_CLICK = 22;
+	private static final int CHARGE_TYPE_VIDEO_CLICK = 22;
 
 	public static String DivideVersion;
 	public static String SupPhone;
@@ -339,7 +339,7 @@ public class AdvertRequestHandler {
 	}
 
 	public static void submitVideoClickEvent(Context ctx, AdvertSDKManager.AdvertInfo adverInfo) {
-		submitChargeEvent(ctx, adverInfo, CHARGE_TYPE_VIEDO_CLICK);
+		submitChargeEvent(ctx, adverInfo, CHARGE_TYPE_VIDEO_CLICK);
 	}
 
 	/** 提交视频的各个状态的信息 */
@@ -400,30 +400,30 @@ public class AdvertRequestHandler {
 					submitChargeUrl = adverInfo.clickUrl;
 				} else if ((type == CHARGE_TYPE_VIDEO_SHOW) && !TextUtils.isEmpty(adverInfo.videoShowUrl)) {
 					submitChargeUrl = adverInfo.videoShowUrl;
-				} else if ((type == CHARGE_TYPE_VIEDO_CLICK) && !TextUtils.isEmpty(adverInfo.videoClickUrl)) {
+				} else if ((type == CHARGE_TYPE_VIDEO_CLICK) && !TextUtils.isEmpty(adverInfo.videoClickUrl)) {
 					submitChargeUrl = adverInfo.videoClickUrl;
 				} else {
 
 					// 视频播放状态，按事件名取对应的追踪链接
 					HashMap<String, String> videoTrackUrlMap = adverInfo.videoTrackUrlMap;
 					if (videoTrackUrlMap != null) {
-						if ((type == DOWNLOAD_TYPE_INVOKE) && videoTrackUrlMap.containsKey("creativeView")) {
+						if ((type == AdvertSDKManager.VIDEO_PLAY_CREATE_VIEW) && videoTrackUrlMap.containsKey("creativeView")) {
 							submitChargeUrl = videoTrackUrlMap.get("creativeView");
-						} else if ((type == 11) && videoTrackUrlMap.containsKey("start")) {
+						} else if ((type == AdvertSDKManager.VIDEO_PLAY_START) && videoTrackUrlMap.containsKey("start")) {
 							submitChargeUrl = videoTrackUrlMap.get("start");
-						} else if ((type == 12) && videoTrackUrlMap.containsKey("firstQuartile")) {
+						} else if ((type == AdvertSDKManager.VIDEO_PLAY_FIRST_QUAR) && videoTrackUrlMap.containsKey("firstQuartile")) {
 							submitChargeUrl = videoTrackUrlMap.get("firstQuartile");
-						} else if ((type == 13) && videoTrackUrlMap.containsKey("midPoint")) {
+						} else if ((type == AdvertSDKManager.VIDEO_PLAY_MID_POINT) && videoTrackUrlMap.containsKey("midPoint")) {
 							submitChargeUrl = videoTrackUrlMap.get("midPoint");
-						} else if ((type == 14) && videoTrackUrlMap.containsKey("thirdQuartile")) {
+						} else if ((type == AdvertSDKManager.VIDEO_PLAY_THIRD_QUAR) && videoTrackUrlMap.containsKey("thirdQuartile")) {
 							submitChargeUrl = videoTrackUrlMap.get("thirdQuartile");
-						} else if ((type == 15) && videoTrackUrlMap.containsKey("complete")) {
+						} else if ((type == AdvertSDKManager.VIDEO_PLAY_COMPLETE) && videoTrackUrlMap.containsKey("complete")) {
 							submitChargeUrl = videoTrackUrlMap.get("complete");
-						} else if ((type == 16) && videoTrackUrlMap.containsKey("pause")) {
+						} else if ((type == AdvertSDKManager.VIDEO_PLAY_PAUSE) && videoTrackUrlMap.containsKey("pause")) {
 							submitChargeUrl = videoTrackUrlMap.get("pause");
-						} else if ((type == 17) && videoTrackUrlMap.containsKey("resume")) {
+						} else if ((type == AdvertSDKManager.VIDEO_PLAY_RESUME) && videoTrackUrlMap.containsKey("resume")) {
 							submitChargeUrl = videoTrackUrlMap.get("resume");
-						} else if ((type == 18) && videoTrackUrlMap.containsKey("skip")) {
+						} else if ((type == AdvertSDKManager.VIDEO_PLAY_SKIP) && videoTrackUrlMap.containsKey("skip")) {
 							submitChargeUrl = videoTrackUrlMap.get("skip");
 						}
 					}
