@@ -50,12 +50,12 @@ public class AdvertRequestHandler {
 
 
     public static final String AD_URL = "https://ad.adserver.example/action.ashx/otheraction/9004"; //广告url
-    private static final String ULOAD_SITE = "https://stat.adserver.example";//统计
+    private static final String UPLOAD_SITE = "https://stat.adserver.example";//统计
 
     /**
      * 技术状态上报：注册
      */
-    private static final String UPLOAD_TERMINAL_INFO_URL = ULOAD_SITE + "/action/commonaction/7";
+    private static final String UPLOAD_TERMINAL_INFO_URL = UPLOAD_SITE + "/action/commonaction/7";
 
     /**
      * SP渠道分发上报

@@ -37,7 +37,7 @@ public class AdvertSDKManager {
 	
 	private static Object obj = new Object();
 
-	private static boolean hasRestOnInit = false;
+	private static boolean hasResetOnInit = false;
 	
 	/**
 	 * 广告信息
@@ -433,9 +433,9 @@ public class AdvertSDKManager {
 		Context ctx=context.getApplicationContext();
 		try {
 			HttpCommon.init(ctx,pid, channel);
-			if(!hasRestOnInit){
+			if(!hasResetOnInit){
 				HttpCommon.resetDevideVersion(ctx);
-				hasRestOnInit=true;
+				hasResetOnInit=true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

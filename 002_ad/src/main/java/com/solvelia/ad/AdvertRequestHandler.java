@@ -50,9 +50,9 @@ public class AdvertRequestHandler {
 	public static final String AD_URL = "https://ad.service.example/action.ashx/otheraction/9004";
 
 	// 上传接口站点
-	private static final String ULOAD_SITE = "https://stat.service.example";
+	private static final String UPLOAD_SITE = "https://stat.service.example";
 	// 上报激活接口
-	private static final String UPLOAD_TERMINAL_INFO_URL = ULOAD_SITE + "/action/commonaction/7";
+	private static final String UPLOAD_TERMINAL_INFO_URL = UPLOAD_SITE + "/action/commonaction/7";
 	// 上报分发接口
 	private static final String UPLOAD_APP_DISTRIBUTION_SP_URL = "https://dist.service.example/action.ashx/distributeaction/5002";
 	// 获取外联广告展示链接的接口
@@ -965,14 +965,14 @@ public class AdvertRequestHandler {
 		boolean needShowLogoView = (!TextUtils.isEmpty(picPath) && new File(picPath).exists());
 		boolean needShowTextView = (!TextUtils.isEmpty(adLogoText));
 
-		boolean hasUpadeLogoView = false;
-		boolean hasUpadeTextView = false;
+		boolean hasUpdatedLogoView = false;
+		boolean hasUpdatedTextView = false;
 
 		for (int i = 0; i < count; i++) {
 			View child = logoContainerView.getChildAt(i);
 			if (child instanceof ImageView) {
 				if (needShowLogoView) {
-					hasUpadeLogoView = true;
+					hasUpdatedLogoView = true;
 					((ImageView) child).setImageBitmap(BitmapFactory.decodeFile(picPath));
 
 				} else {
@@ -981,7 +981,7 @@ public class AdvertRequestHandler {
 			}
 			if (child instanceof TextView) {
 				if (needShowTextView) {
-					hasUpadeTextView = true;
+					hasUpdatedTextView = true;
 					((TextView) child).setText(adLogoText);
 				} else {
 					removeViewList.add(child);
@@ -1025,7 +1025,7 @@ public class AdvertRequestHandler {
 		gd.setCornerRadius(CommonUtil.dip2px(ctx, 2));
 
 		// 布局结构：图在左，文在右
-		if (!hasUpadeLogoView && needShowLogoView) {
+		if (!hasUpdatedLogoView && needShowLogoView) {
 
 			ImageView mIv = new ImageView(ctx);
 			Bitmap bmp = BitmapFactory.decodeFile(picPath);
@@ -1046,7 +1046,7 @@ public class AdvertRequestHandler {
 
 		}
 
-		if (!hasUpadeTextView && needShowTextView) {
+		if (!hasUpdatedTextView && needShowTextView) {
 			TextView mTv = new TextView(ctx);
 			mTv.setText(adLogoText);
 			mTv.setTextColor(Color.WHITE);
@@ -1300,18 +1300,18 @@ public class AdvertRequestHandler {
 				countDownDelayed = 1000;
 				countDown = 3;
 				String countDownText = skipText + countDown;
-				final TextView skipAndcountDownTv = new TextView(ctx);
-				skipAndcountDownTv.setText(countDownText);
-				skipAndcountDownTv.setTextColor(Color.WHITE);
-				skipAndcountDownTv.setBackgroundDrawable(getBgDrawable(0x4c000000));
-				skipAndcountDownTv.setGravity(Gravity.CENTER);
-				skipAndcountDownTv.setTextSize(textSize);
+				final TextView skipAndCountDownTv = new TextView(ctx);
+				skipAndCountDownTv.setText(countDownText);
+				skipAndCountDownTv.setTextColor(Color.WHITE);
+				skipAndCountDownTv.setBackgroundDrawable(getBgDrawable(0x4c000000));
+				skipAndCountDownTv.setGravity(Gravity.CENTER);
+				skipAndCountDownTv.setTextSize(textSize);
 				RelativeLayout.LayoutParams mTvLayout = new RelativeLayout.LayoutParams(textviewW, containerH);
 				mTvLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				mTvLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				logoContainer.addView(skipAndcountDownTv, mTvLayout);
-				showCountdown(mHandler, skipAndcountDownTv, mCountdownCallBack);
-				skipAndcountDownTv.setOnClickListener(new View.OnClickListener() {
+				logoContainer.addView(skipAndCountDownTv, mTvLayout);
+				showCountdown(mHandler, skipAndCountDownTv, mCountdownCallBack);
+				skipAndCountDownTv.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

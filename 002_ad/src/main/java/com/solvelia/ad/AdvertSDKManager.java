@@ -37,7 +37,7 @@ import java.util.List;
      * inside it, or two threads could both miss the id and report twice.
      */
     private static Object obj = new Object();
-    private static boolean hasRestOnInit = false;
+    private static boolean hasResetOnInit = false;
 
     /**
      * 主题商店LOADING页
@@ -147,9 +147,9 @@ import java.util.List;
             // The device version is reset at most once per process, on the first init call that
             // gets this far. If HttpCommon.init throws, the flag stays false and the next init
             // call tries the reset again.
-            if (!hasRestOnInit) {
+            if (!hasResetOnInit) {
                 HttpCommon.resetDevideVersion(ctx);
-                hasRestOnInit = true;
+                hasResetOnInit = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
