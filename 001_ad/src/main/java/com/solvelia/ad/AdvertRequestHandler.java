@@ -411,7 +411,7 @@ public class AdvertRequestHandler {
 
         HttpCommon httpCommon = new HttpCommon(UPLOAD_TERMINAL_INFO_URL);
         ServerResultHeader csResult = httpCommon.
-                getResponseAsCsResultPostSmart(paramsMap, allJsonStr2, "1.1");
+                getResponseAsCsResultPostSmart(paramsMap, allJsonStr2, SmartProtocolVersion);
         if (csResult.isRequestOK()) {
             String result = csResult.getResponseJson();
             JSONObject resultjson = new JSONObject(result);

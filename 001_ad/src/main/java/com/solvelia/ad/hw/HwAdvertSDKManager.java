@@ -55,7 +55,7 @@ public class HwAdvertSDKManager {
 			int[] wh = CommonUtil.getScreenWH(ctx);
 			String responseJson = get9001Data(ctx, position, wh[0], wh[1],
 					countryCode, channelType);
-			if (responseJson == null||TextUtils.isEmpty(responseJson)) {
+			if (TextUtils.isEmpty(responseJson)) {
 				return list;
 			}
 			JSONObject responseObj = new JSONObject(responseJson);
@@ -236,50 +236,48 @@ public class HwAdvertSDKManager {
 	}
 
 	private static void addGlobalRequestValue(
-			HashMap<String, String> paramsMap, Context sContext, String sParams) {
+			HashMap<String, String> paramsMap, Context ctx, String jsonParams) {
 		if (paramsMap == null) {
 			return;
 		}
-		if (sParams == null) {
-			sParams = "";
+		if (jsonParams == null) {
+			jsonParams = "";
 		}
 		try {
-			AdvertRequestHandler.initBaseValue(sContext);
-			String SessionID = "";
+			AdvertRequestHandler.initBaseValue(ctx);
+			String sessionID = "";
 			// 公共参数
-			String MT = "4";
-			int PID = HttpCommon.getPID(sContext);
-			String Language = sContext.getResources().getConfiguration().locale
+			int pid = HttpCommon.getPID(ctx);
+			String language = ctx.getResources().getConfiguration().locale
 					.getLanguage();
-			String ChannelID = HttpCommon.getChannelID(sContext);
-			paramsMap.put("PID", PID + "");
-			paramsMap.put("MT", MT);
+			String channelID = HttpCommon.getChannelID(ctx);
+			paramsMap.put("PID", pid + "");
+			paramsMap.put("MT", AdvertRequestHandler.MT);
 			paramsMap.put("DivideVersion",
-					HttpCommon.getApkVersion(sContext));
+					HttpCommon.getApkVersion(ctx));
 			paramsMap.put("SupPhone", AdvertRequestHandler.SupPhone);
 			paramsMap.put("SupFirm", AdvertRequestHandler.SupFirm);
 			paramsMap.put("IMEI", AdvertRequestHandler.IMEI);
 			paramsMap.put("IMSI", AdvertRequestHandler.IMSI);
-			paramsMap.put("SessionId", SessionID);
+			paramsMap.put("SessionId", sessionID);
 			paramsMap.put("CUID", AdvertRequestHandler.CUID);
-			paramsMap.put("ProtocolVersion", "3.0");
-			paramsMap.put("ChannelID", ChannelID);
-			paramsMap.put("Language", Language);
-			String Sign;
-			Sign = DigestUtil.md5Hex(PID
-					+ MT
-					+ HttpCommon.getApkVersion(sContext)
+			paramsMap.put("ProtocolVersion", AdvertRequestHandler.ProtocolVersion);
+			paramsMap.put("ChannelID", channelID);
+			paramsMap.put("Language", language);
+			String sign = DigestUtil.md5Hex(pid
+					+ AdvertRequestHandler.MT
+					+ HttpCommon.getApkVersion(ctx)
 					+ AdvertRequestHandler.SupPhone
 					+ AdvertRequestHandler.SupFirm
 					+ AdvertRequestHandler.IMEI
 					+ AdvertRequestHandler.IMSI
-					+ SessionID
+					+ sessionID
 					+ AdvertRequestHandler.CUID
-					+ "3.0"
-					+ ChannelID
-					+ Language
-					+ sParams + REQUEST_KEY);
-			paramsMap.put("Sign", Sign);
+					+ AdvertRequestHandler.ProtocolVersion
+					+ channelID
+					+ language
+					+ jsonParams + REQUEST_KEY);
+			paramsMap.put("Sign", sign);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
