@@ -179,8 +179,8 @@ public class AdvertRequestHandler {
                 for (int j = 0; j < actionArray.length; j++) {
                     adItem = new AdvertInfo();
                     adItem.id = jsonData.optInt("AdId");
-                    adItem.showId = (adItem.id + "_" + j);
-                    adItem.eventId = (adItem.id + "_" + System.currentTimeMillis());
+                    adItem.showId = adItem.id + "_" + j;
+                    adItem.eventId = adItem.id + "_" + System.currentTimeMillis();
                     adItem.sourceId = jsonData.optInt("SourceID");
                     adItem.pos = jsonData.optInt("Position");
                     adItem.name = jsonData.optString("Title");
@@ -405,13 +405,13 @@ public class AdvertRequestHandler {
             return;
         }
 
-        String allJsonStr2 = getJSONObjectStr(ctx);
+        String allJsonStr = getJSONObjectStr(ctx);
         HashMap<String, String> paramsMap = new HashMap<String, String>();
-        addGlobalRequestValueSmart(paramsMap, ctx, allJsonStr2);
+        addGlobalRequestValueSmart(paramsMap, ctx, allJsonStr);
 
         HttpCommon httpCommon = new HttpCommon(UPLOAD_TERMINAL_INFO_URL);
         ServerResultHeader csResult = httpCommon.
-                getResponseAsCsResultPostSmart(paramsMap, allJsonStr2, SmartProtocolVersion);
+                getResponseAsCsResultPostSmart(paramsMap, allJsonStr, SmartProtocolVersion);
         if (csResult.isRequestOK()) {
             String result = csResult.getResponseJson();
             JSONObject resultjson = new JSONObject(result);
@@ -533,8 +533,7 @@ public class AdvertRequestHandler {
             JSONObject resultjson = new JSONObject(result);
             String url = resultjson.getString("url");
             if (!TextUtils.isEmpty(url)) {
-                HttpCommon httpCommon2 = new HttpCommon(url);
-                httpCommon2.getResponseAsGet(ctx);
+                new HttpCommon(url).getResponseAsGet(ctx);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -569,11 +568,11 @@ public class AdvertRequestHandler {
             paramsMap.put("CUID", CUID);
             paramsMap.put("ProtocolVersion", ProtocolVersion);
 
-            String Sign = DigestUtil.md5Hex(pid + MT
+            String sign = DigestUtil.md5Hex(pid + MT
                     + HttpCommon.getApkVersion(ctx) + SupPhone + SupFirm + IMEI
                     + IMSI + sessionID + CUID + ProtocolVersion + jsonParams
                     + REQUEST_KEY);
-            paramsMap.put("Sign", Sign);
+            paramsMap.put("Sign", sign);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -605,8 +604,8 @@ public class AdvertRequestHandler {
 
             String data = NetMode + SmartProtocolVersion + terminalID
                     + jsonParams + REQUEST_KEY_SMART;
-            String Sign = DigestUtil.md5Hex(data);
-            paramsMap.put("Sign", Sign);
+            String sign = DigestUtil.md5Hex(data);
+            paramsMap.put("Sign", sign);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -616,17 +615,17 @@ public class AdvertRequestHandler {
         try {
             initBaseValue(ctx);
 
-            JSONObject allJson2 = new JSONObject();
-            allJson2.put("SupPhone", SupPhone);
-            allJson2.put("SupFirm", SupFirm);
-            allJson2.put("Platform", 4);
-            allJson2.put("Channel", HttpCommon.getChannelID(ctx));
-            allJson2.put("DivideVersion", HttpCommon.getApkVersion(ctx));
-            allJson2.put("Duid", CUID);
-            allJson2.put("Pid", HttpCommon.getPID(ctx));
-            allJson2.put("Imsi", IMSI);
-            allJson2.put("Imei", IMEI);
-            return allJson2.toString();
+            JSONObject allJson = new JSONObject();
+            allJson.put("SupPhone", SupPhone);
+            allJson.put("SupFirm", SupFirm);
+            allJson.put("Platform", 4);
+            allJson.put("Channel", HttpCommon.getChannelID(ctx));
+            allJson.put("DivideVersion", HttpCommon.getApkVersion(ctx));
+            allJson.put("Duid", CUID);
+            allJson.put("Pid", HttpCommon.getPID(ctx));
+            allJson.put("Imsi", IMSI);
+            allJson.put("Imei", IMEI);
+            return allJson.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -688,8 +687,7 @@ public class AdvertRequestHandler {
                             }
 
                             String path = CommonUtil.url2path(adSourceIconUrl, rootDir + "/");
-                            File file2 = new File(path);
-                            if (!file2.exists()) {
+                            if (!new File(path).exists()) {
                                 CommonUtil.saveInternateImage(adSourceIconUrl, path);
                             }
 

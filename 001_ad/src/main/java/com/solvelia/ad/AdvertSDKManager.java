@@ -35,7 +35,7 @@ public class AdvertSDKManager {
 	private static ArrayList<String> showAdIdList = new ArrayList<String>();
 	private static ArrayList<String> clickAdIdList =new ArrayList<String>();
 	
-	private static Object obj = new Object();
+	private static Object idListLock = new Object();
 
 	private static boolean hasResetOnInit = false;
 	
@@ -513,7 +513,7 @@ public class AdvertSDKManager {
 		}
 		final Context ctx=context.getApplicationContext();
 		
-		synchronized ( obj)
+		synchronized ( idListLock)
 		{
 			if (showAdIdList.contains(adverInfo.eventId))
 				return;
@@ -542,7 +542,7 @@ public class AdvertSDKManager {
 			return;
 		}
 		final Context ctx=context.getApplicationContext();
-		synchronized ( obj)
+		synchronized ( idListLock)
 		{
 			if (clickAdIdList.contains(adverInfo.eventId))
 				return;
@@ -570,13 +570,11 @@ public class AdvertSDKManager {
 			return;
 		}
 		final Context ctx = context.getApplicationContext();
-		final AdvertInfo advert = adverInfo;
-		final String packageName = pkgName;
 		ThreadUtil.executeOnSingleThreadPool(new Runnable(){
 
 			@Override
 			public void run() {
-				AdvertRequestHandler.submitAppDownloadStartEvent(ctx,advert,packageName);								
+				AdvertRequestHandler.submitAppDownloadStartEvent(ctx,adverInfo,pkgName);
 			}
 			
 		});
@@ -593,16 +591,14 @@ public class AdvertSDKManager {
 			return;
 		}
 		final Context ctx = context.getApplicationContext();
-		final AdvertInfo advert = adverInfo;
-		final String packageName = pkgName;
 		
 		
 		ThreadUtil.executeOnSingleThreadPool(new Runnable(){
 
 			@Override
 			public void run() {
-				AdvertRequestHandler.submitChargeDownloadFinishEvent(ctx, advert);
-				AdvertRequestHandler.submitAppDownloadFinishEvent(ctx,advert,packageName);								
+				AdvertRequestHandler.submitChargeDownloadFinishEvent(ctx, adverInfo);
+				AdvertRequestHandler.submitAppDownloadFinishEvent(ctx,adverInfo,pkgName);
 			}
 			
 		});
@@ -619,13 +615,11 @@ public class AdvertSDKManager {
 			return;
 		}
 		final Context ctx = context.getApplicationContext();
-		final AdvertInfo advert = adverInfo;
-		final String packageName = pkgName;
 		ThreadUtil.executeOnSingleThreadPool(new Runnable(){
 
 			@Override
 			public void run() {
-				AdvertRequestHandler.submitAppInstallEvent(ctx,advert,packageName);								
+				AdvertRequestHandler.submitAppInstallEvent(ctx,adverInfo,pkgName);
 			}
 			
 		});
@@ -642,14 +636,12 @@ public class AdvertSDKManager {
 			return;
 		}
 		final Context ctx = context.getApplicationContext();
-		final AdvertInfo advert = adverInfo;
-		final String packageName = pkgName;
 		
 		ThreadUtil.executeOnSingleThreadPool(new Runnable(){
 			@Override
 			public void run() {
-				AdvertRequestHandler.submitChargeAppInvokeEvent(ctx,advert);						
-				AdvertRequestHandler.submitAppInvokeEvent(ctx,advert,packageName);								
+				AdvertRequestHandler.submitChargeAppInvokeEvent(ctx,adverInfo);
+				AdvertRequestHandler.submitAppInvokeEvent(ctx,adverInfo,pkgName);
 			}
 			
 		});
@@ -665,15 +657,13 @@ public class AdvertSDKManager {
 		if(context==null || uniqueID<0){
 			return;
 		}
-		final Context strContext=context.getApplicationContext();
-		final int modelID=uniqueID;
-		final int resourceID=position;
+		final Context ctx=context.getApplicationContext();
 		ThreadUtil.executeMore(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				AdvertRequestHandler.submitECShowURL(strContext,modelID,resourceID);
+				AdvertRequestHandler.submitECShowURL(ctx,uniqueID,position);
 			}
 		});
 	}

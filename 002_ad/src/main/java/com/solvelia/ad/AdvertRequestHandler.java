@@ -135,8 +135,7 @@ public class AdvertRequestHandler {
 		}
 		jsonObject.put("aid", aid);
 		jsonObject.put("locale", local);
-		String ua = HttpCommon.getUserAgent(ctx);
-		jsonObject.put("ua", ua);
+		jsonObject.put("ua", HttpCommon.getUserAgent(ctx));
 		jsonObject.put("orientation", 1);
 
 		jsonObject.put("connecttype", getNetMode(ctx));
@@ -152,17 +151,14 @@ public class AdvertRequestHandler {
 		if (!csResult.isRequestOK()) {
 			return null;
 		}
-		String result = csResult.getResponseJson();
-		return result;
+		return csResult.getResponseJson();
 	}
 
 	public static int getNetMode(Context context) {
 		int netMode = 2;
 		try {
-			boolean netnotwork = CommonUtil.isNetworkAvailable(context);
-			if (netnotwork) {
-				boolean wifi = CommonUtil.isWifiEnable(context);
-				if (wifi) {
+			if (CommonUtil.isNetworkAvailable(context)) {
+				if (CommonUtil.isWifiEnable(context)) {
 					netMode = 2;
 				} else {
 					netMode = 5;
@@ -231,29 +227,29 @@ public class AdvertRequestHandler {
 					// 广告图片，多个图片
 					adItem.picUrl = adUrlArray[j];
 
-					if ((actionArray[j]).startsWith("h5://")) {
+					if (actionArray[j].startsWith("h5://")) {
 						JSONObject json = new JSONObject(actionArray[j].replace("h5://", ""));
 						adItem.h5Url = json.optString("url");
 						adItem.h5Data = new String(Base64.decode(json.optString("data"), Base64.DEFAULT));
 
-					} else if ((actionArray[j]).startsWith("jscontextcode://")) {
+					} else if (actionArray[j].startsWith("jscontextcode://")) {
 						// inmobi js
 						JSONObject codeJson = new JSONObject(actionArray[j].replace("jscontextcode://", ""));
 						adItem.inmobiContextCode = new String(Base64.decode(codeJson.optString("js"), Base64.DEFAULT));
 						adItem.inmobiShowAction = codeJson.optString("showAction");
 						adItem.inmobiClickAction = codeJson.optString("clickAction");
-						adItem.actionIntent = (jsonData.optString("LinkUrl"));
+						adItem.actionIntent = jsonData.optString("LinkUrl");
 
 					} else {
 						// 普通跳转，Action 作为跳转意图，LinkUrl 单独保存
-						adItem.actionIntent = (actionArray[j]);
-						adItem.linkUrl = (jsonData.optString("LinkUrl"));
+						adItem.actionIntent = actionArray[j];
+						adItem.linkUrl = jsonData.optString("LinkUrl");
 
 					}
 
 					// android splash 显示的时间
-					adItem.splashTime = (jsonData.optInt("ShowTime"));
-					adItem.endTime = (jsonData.optString("EndTime"));
+					adItem.splashTime = jsonData.optInt("ShowTime");
+					adItem.endTime = jsonData.optString("EndTime");
 					// 点击响应范围
 
 					String area = jsonData.optString("ActionArea");
@@ -472,7 +468,7 @@ public class AdvertRequestHandler {
 						}
 
 						if (csResult.isTimeOut()) {
-							csResult = httpCommon.getResponseAsCsResultPostSmart(paramsMap, allJsonStr,
+							httpCommon.getResponseAsCsResultPostSmart(paramsMap, allJsonStr,
 									SmartProtocolVersion);
 						}
 					} else {
@@ -572,11 +568,11 @@ public class AdvertRequestHandler {
 
 			// 上报事件
 
-			String allJsonStr2 = getJSONObjectStr(ctx);
+			String allJsonStr = getJSONObjectStr(ctx);
 			HashMap<String, String> paramsMap = new HashMap<String, String>();
-			addGlobalRequestValueSmart(paramsMap, ctx, allJsonStr2);
+			addGlobalRequestValueSmart(paramsMap, ctx, allJsonStr);
 			HttpCommon httpCommon = new HttpCommon(UPLOAD_TERMINAL_INFO_URL);
-			ServerResultHeader csResult = httpCommon.getResponseAsCsResultPostSmart(paramsMap, allJsonStr2,
+			ServerResultHeader csResult = httpCommon.getResponseAsCsResultPostSmart(paramsMap, allJsonStr,
 					SmartProtocolVersion);
 
 			if (csResult.isRequestOK()) {
@@ -736,8 +732,7 @@ public class AdvertRequestHandler {
 				return;
 			}
 
-			HttpCommon httpCommon2 = new HttpCommon(url);
-			httpCommon2.getResponseAsGet(ctx);
+			new HttpCommon(url).getResponseAsGet(ctx);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -822,19 +817,19 @@ public class AdvertRequestHandler {
 	public static String getJSONObjectStr(Context ctx) {
 		try {
 			initBaseValue(ctx);
-			JSONObject allJson2 = new JSONObject();
-			allJson2.put("SupPhone", SupPhone);
-			allJson2.put("SupFirm", SupFirm);
-			allJson2.put("Platform", 4);
-			allJson2.put("Channel", HttpCommon.getChannelID(ctx));
-			allJson2.put("DivideVersion", HttpCommon.getApkVersion(ctx));
+			JSONObject allJson = new JSONObject();
+			allJson.put("SupPhone", SupPhone);
+			allJson.put("SupFirm", SupFirm);
+			allJson.put("Platform", 4);
+			allJson.put("Channel", HttpCommon.getChannelID(ctx));
+			allJson.put("DivideVersion", HttpCommon.getApkVersion(ctx));
 
-			allJson2.put("Duid", CUID);
-			allJson2.put("Pid", HttpCommon.getPID(ctx));
-			allJson2.put("Imsi", IMSI);
-			allJson2.put("Imei", IMEI);
+			allJson.put("Duid", CUID);
+			allJson.put("Pid", HttpCommon.getPID(ctx));
+			allJson.put("Imsi", IMSI);
+			allJson.put("Imei", IMEI);
 
-			return allJson2.toString();
+			return allJson.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1208,8 +1203,7 @@ public class AdvertRequestHandler {
 	}
 
 	public static void addAdvertLogoAndCountdownViewV2(Context ctx, FrameLayout mParent,
-
-	AdvertSDKManager.AdvertInfo adverInfo, AdvertSDKManager.CountdownCallBack mCountdownCallBack,
+			AdvertSDKManager.AdvertInfo adverInfo, AdvertSDKManager.CountdownCallBack mCountdownCallBack,
 			AdvertSDKManager.SkipCallBack mSkipCallback, int adTextViewMarginBottom) {
 		String adSourceIconUrl = adverInfo.adSourceIconUrl;
 		String adLogoText = adverInfo.adLogoText;
@@ -1254,7 +1248,7 @@ public class AdvertRequestHandler {
 			final String adText, final String picPath, final AdvertSDKManager.CountdownCallBack mCountdownCallBack,
 			final AdvertSDKManager.SkipCallBack mSkipCallback, final int adTextViewMarginBottom) {
 
-		final String skipText = "跳过" + " ";
+		final String skipText = "跳过 ";
 		final Handler mHandler = new Handler(ctx.getMainLooper());
 		mHandler.post(new Runnable() {
 

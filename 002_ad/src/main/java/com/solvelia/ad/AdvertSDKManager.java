@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
- public class AdvertSDKManager {
+public class AdvertSDKManager {
     /**
      * Event ids already reported as shown. The same list is shared by submitShowEvent and
      * submitVideoShowEvent, so a video show for an eventId suppresses a later plain show for that
@@ -36,7 +36,7 @@ import java.util.List;
      * Single lock guarding both id lists. The check-then-add in each submit method must stay
      * inside it, or two threads could both miss the id and report twice.
      */
-    private static Object obj = new Object();
+    private static Object idListLock = new Object();
     private static boolean hasResetOnInit = false;
 
     /**
@@ -219,7 +219,7 @@ import java.util.List;
         final Context ctx = context.getApplicationContext();
 
         // 一个会话期内，只允许上传一次
-        synchronized (obj) {
+        synchronized (idListLock) {
             // ArrayList.contains compares with equals and also matches null. Every ad with a null
             // eventId shares one slot, so only the first of them is reported.
             if (showAdIdList.contains(adverInfo.eventId)) {
@@ -252,7 +252,7 @@ import java.util.List;
         final Context ctx = context.getApplicationContext();
 
         // 一个会话期内，只允许上传一次
-        synchronized (obj) {
+        synchronized (idListLock) {
             if (clickAdIdList.contains(adverInfo.eventId)) {
                 return;
             } else {
@@ -279,7 +279,7 @@ import java.util.List;
         final Context ctx = context.getApplicationContext();
 
         // 一个会话期内，只允许上传一次
-        synchronized (obj) {
+        synchronized (idListLock) {
             // This checks the same list as submitShowEvent, not a separate video list.
             if (showAdIdList.contains(adverInfo.eventId)) {
                 return;
@@ -306,7 +306,7 @@ import java.util.List;
         final Context ctx = context.getApplicationContext();
 
         // 一个会话期内，只允许上传一次
-        synchronized (obj) {
+        synchronized (idListLock) {
             // This checks the same list as submitClickEvent.
             if (clickAdIdList.contains(adverInfo.eventId)) {
                 return;
